@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
                 ) {
-                    CibeApp(onScanQrCode = ::scanQrCode)
+                    CibeApp(onScanQr = ::scanQrCode)
                 }
             }
         }

@@ -1,17 +1,13 @@
 package com.example.cibeia
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -50,7 +46,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.launch
 
 // A URL is trusted when it has the page's scheme, host and port and lies below the page's path.
-private fun isTrustedCibeUrl(targetUrl: String, pageUrl: String): Boolean {
+fun isTrustedCibeUrl(targetUrl: String, pageUrl: String): Boolean {
     // Any parse failure counts as untrusted, so the link is handed to another app instead of
     // staying in the WebView.
     return try {
@@ -83,15 +79,22 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
     val context = LocalContext.current
     val store = remember { SessionStore(context) }
     val scope = rememberCoroutineScope()
-    var serverUrl by remember { mutableStateOf(store.getServerUrl()) }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var userName by remember { mutableStateOf(store.getUserName()) }
-    var cookie by remember { mutableStateOf(store.getCookie()) }
+    val serverUrlState = remember { mutableStateOf(store.serverUrl) }
+    val usernameState = remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val userNameState = remember { mutableStateOf(store.userName) }
+    val cookieState = remember { mutableStateOf(store.cookie) }
+    var serverUrl by serverUrlState
+    var username by usernameState
+    var password by passwordState
+    var userName by userNameState
+    var cookie by cookieState
     // A stored cookie alone decides the start screen. It is not checked against the server here.
-    var screen by remember { mutableStateOf(if (cookie.isBlank()) Screen.LOGIN else Screen.HOME) }
+    val screenState = remember { mutableStateOf(if (cookie.isBlank()) Screen.LOGIN else Screen.HOME) }
+    var screen by screenState
     var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
 
     // The web screen replaces this whole layout, and the early return skips everything below.
     // Going back only switches the screen, so the session stays.
@@ -151,22 +154,22 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                     OutlinedTextField(
                         value = serverUrl,
                         onValueChange = { serverUrl = it },
-                        label = { Text("Servidor") },
-                        supportingText = { Text("Endereço do servidor da Cibe IA") },
+                        label = ComposableSingletons.NavigationKt.`lambda$942414718`,
+                        supportingText = ComposableSingletons.NavigationKt.`lambda$_215696431`,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         value = username,
                         onValueChange = { username = it },
-                        label = { Text("Usuário") },
+                        label = ComposableSingletons.NavigationKt.`lambda$620397671`,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         value = password,
                         onValueChange = { password = it },
-                        label = { Text("Senha") },
+                        label = ComposableSingletons.NavigationKt.`lambda$1572229510`,
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         modifier = Modifier.fillMaxWidth()
@@ -178,17 +181,12 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                                 // The session is saved and the state is switched only after login
                                 // returns. A thrown error leaves the login form and its fields as
                                 // they were.
-                                val session = CibeClient(serverUrl).login(username, password)
-                                store.save(serverUrl, session)
-                                // A session without a cookie becomes an empty string, which would
-                                // show the login screen on the next start.
-                                cookie = session.cookie.orEmpty()
-                                userName = session.userName
-                                screen = Screen.HOME
+                                cibeAppLogin(store, serverUrlState, usernameState, passwordState, cookieState, userNameState, screenState)
                             }
                         },
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text("Entrar") }
+                        modifier = Modifier.fillMaxWidth(),
+                        content = ComposableSingletons.NavigationKt.`lambda$_780728600`
+                    )
                 }
             }
         } else {
@@ -205,11 +203,10 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                             onScanQr { result ->
                                 result.onSuccess { raw ->
                                     runAction {
-                                        // The raw scanned text is sent with the current cookie.
-                                        // The success message is set only if confirmQr returns
-                                        // without throwing.
-                                        CibeClient(serverUrl).confirmQr(cookie, raw)
-                                        message = "Login da outra tela aprovado."
+                                        // The scanned text is checked and sent with the current
+                                        // cookie. The success message is set only if the approval
+                                        // returns without throwing.
+                                        cibeAppApproveQr(raw, serverUrlState, cookieState, messageState)
                                     }
                                 }
                                 // A failed or cancelled scan sets the message directly, without
@@ -219,12 +216,14 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                                 }
                             }
                         },
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text("Aprovar QR de outra tela") }
+                        modifier = Modifier.fillMaxWidth(),
+                        content = ComposableSingletons.NavigationKt.`lambda$_1225577473`
+                    )
                     OutlinedButton(
                         onClick = { screen = Screen.WEB },
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text("Abrir Cibe IA completa") }
+                        modifier = Modifier.fillMaxWidth(),
+                        content = ComposableSingletons.NavigationKt.`lambda$_1854996547`
+                    )
                     // Stored data is cleared before the in-memory fields are reset, so nothing of
                     // the old session is left either in storage or in state.
                     OutlinedButton(
@@ -234,8 +233,9 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                             userName = ""
                             screen = Screen.LOGIN
                         },
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text("Sair") }
+                        modifier = Modifier.fillMaxWidth(),
+                        content = ComposableSingletons.NavigationKt.`lambda$1074185446`
+                    )
                 }
             }
         }
@@ -266,16 +266,9 @@ private fun CibeWebView(serverUrl: String, cookie: String, onBack: () -> Unit) {
         bridgeRef.value?.onTreeSelected(tree)
     }
 
-    DisposableEffect(Unit) {
-        // The bridge is released before the WebView it was built around. Both references are
-        // nulled so the retry button and folder results find nothing after disposal.
-        onDispose {
-            bridgeRef.value?.destroy()
-            bridgeRef.value = null
-            webViewRef.value?.destroy()
-            webViewRef.value = null
-        }
-    }
+    // The bridge is shut down before the WebView it was built around. Both references are
+    // nulled so the retry button and folder results find nothing after disposal.
+    DisposableEffect(Unit) { CibeWebViewDispose(bridgeRef, webViewRef) }
 
     Column(
         modifier = Modifier
@@ -290,7 +283,7 @@ private fun CibeWebView(serverUrl: String, cookie: String, onBack: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            OutlinedButton(onClick = onBack) { Text("Voltar") }
+            OutlinedButton(onClick = onBack, content = ComposableSingletons.NavigationKt.`lambda$1078121006`)
         }
         if (loading.value) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -309,8 +302,9 @@ private fun CibeWebView(serverUrl: String, cookie: String, onBack: () -> Unit) {
                                 loadPage(cookie, baseUrl, loading, loadError, webView)
                             }
                         },
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text("Tentar novamente") }
+                        modifier = Modifier.fillMaxWidth(),
+                        content = ComposableSingletons.NavigationKt.`lambda$1733401818`
+                    )
                 }
             }
         }
@@ -343,42 +337,7 @@ private fun CibeWebView(serverUrl: String, cookie: String, onBack: () -> Unit) {
                     // interface is present from the first page load.
                     addJavascriptInterface(bridge, "CibeAndroid")
                     bridgeRef.value = bridge
-                    webViewClient = object : WebViewClient() {
-                        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                            // Returning false lets the WebView load trusted URLs itself. Returning
-                            // true below cancels the navigation inside the WebView.
-                            if (isTrustedCibeUrl(request.url.toString(), baseUrl)) return false
-                            // Links outside the Cibe IA area are handed to another app
-                            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
-                            return true
-                        }
-
-                        override fun onPageStarted(view: WebView, url: String?, favicon: android.graphics.Bitmap?) {
-                            // A new navigation clears any earlier error, so the card disappears
-                            // once a retry starts.
-                            loading.value = true
-                            loadError.value = ""
-                        }
-
-                        override fun onPageFinished(view: WebView, url: String?) {
-                            loading.value = false
-                        }
-
-                        override fun onReceivedError(
-                            view: WebView,
-                            request: WebResourceRequest,
-                            error: WebResourceError
-                        ) {
-                            // Only main-frame failures show the error card. A failed image or
-                            // script inside a loaded page leaves the page visible.
-                            if (request.isForMainFrame) {
-                                loading.value = false
-                                loadError.value = error.description.toString().ifBlank {
-                                    "Verifique a conexão com o servidor e tente novamente."
-                                }
-                            }
-                        }
-                    }
+                    webViewClient = CibeWebViewClient(baseUrl, context, loading, loadError)
                     webViewRef.value = this
                     loadPage(cookie, baseUrl, loading, loadError, this)
                 }
@@ -422,3 +381,23 @@ private fun loadPage(
         }
     }
 }
+
+// Plain accessors of CibeApp's and CibeWebView's states, for the login, the QR approval and the web
+// screen's client and teardown.
+fun readServerUrl(state: MutableState<String>): String = state.value
+fun writeServerUrl(state: MutableState<String>, value: String) { state.value = value }
+fun readEmail(state: MutableState<String>): String = state.value
+fun readPassword(state: MutableState<String>): String = state.value
+fun writePassword(state: MutableState<String>, value: String) { state.value = value }
+fun readCookie(state: MutableState<String>): String = state.value
+fun writeCookie(state: MutableState<String>, value: String) { state.value = value }
+fun readUserName(state: MutableState<String>): String = state.value
+fun writeUserName(state: MutableState<String>, value: String) { state.value = value }
+fun writeScreen(state: MutableState<Screen>, value: Screen) { state.value = value }
+fun writeMessage(state: MutableState<String>, value: String) { state.value = value }
+fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun setLoadError(state: MutableState<String>, value: String) { state.value = value }
+fun readMobileBridge(state: MutableState<MobileProjectBridge?>): MobileProjectBridge? = state.value
+fun writeMobileBridge(state: MutableState<MobileProjectBridge?>, value: MobileProjectBridge?) { state.value = value }
+fun readWebView(state: MutableState<WebView?>): WebView? = state.value
+fun writeWebView(state: MutableState<WebView?>, value: WebView?) { state.value = value }

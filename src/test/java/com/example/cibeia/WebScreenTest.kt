@@ -1,0 +1,120 @@
+package com.example.cibeia
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+const val SERVER = "http://127.0.0.1:8080/cibeIA"
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Opens the WEB screen from HOME on a stored session and hands back the activity and its WebView. */
+fun openWebScreen(compose: androidx.compose.ui.test.junit4.ComposeTestRule): Pair<Activity, WebView> {
+    SessionStore(ApplicationProvider.getApplicationContext<Context>()).save(SERVER, "cibe_session=abc", "Ana")
+    lateinit var activity: Activity
+    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    compose.onNodeWithText("Abrir Cibe IA no celular").performClick()
+    compose.waitForIdle()
+    fun find(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    return activity to find(activity.window.decorView)!!
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class WebScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var activity: Activity
+    private lateinit var webView: WebView
+
+    @Before fun open() {
+        openWebScreen(compose).let { (opened, view) -> activity = opened; webView = view }
+    }
+
+    private fun errorCardShows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun loadsTheServerWithTheSessionAndGoesBack() {
+        val shadow = shadowOf(webView)
+        assertEquals("$SERVER/", shadow.lastLoadedUrl)
+        assertEquals(mapOf("Cache-Control" to "no-cache"), shadow.lastAdditionalHttpHeaders)
+        assertEquals("cibe_session=abc", CookieManager.getInstance().getCookie("$SERVER/"))
+        assertTrue(shadow.getJavascriptInterface("CibeAndroid") is MobileProjectBridge)
+
+        compose.onNodeWithText("Voltar").performClick()
+        compose.onNodeWithText("Olá, Ana").assertExists()
+        assertTrue(shadow.wasDestroyCalled())
+        assertNull(shadow.getJavascriptInterface("CibeAndroid"))
+    }
+
+    @Test fun loadErrorsShowTheCardAndRetryLoadsAgain() {
+        val client = shadowOf(webView).webViewClient
+        val failure = object : WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        }
+        client.onReceivedError(webView, request("$SERVER/logo.png", mainFrame = false), failure)
+        client.onReceivedHttpError(webView, request("$SERVER/"), WebResourceResponse("text/html", "utf-8", 204, "No Content", null, null))
+        compose.waitForIdle()
+        assertFalse(errorCardShows("Não foi possível abrir"))
+
+        client.onReceivedError(webView, request("$SERVER/"), failure)
+        compose.waitUntil { errorCardShows("Falha de conexão: net::ERR_CONNECTION_REFUSED.") }
+        client.onReceivedHttpError(webView, request("$SERVER/"), WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null))
+        compose.waitUntil { errorCardShows("O servidor respondeu com erro 502.") }
+        var cancelled = false
+        client.onReceivedSslError(webView, object : SslErrorHandler() { override fun cancel() { cancelled = true } }, null)
+        compose.waitUntil { errorCardShows("A conexão segura do servidor não pôde ser confirmada.") }
+        assertTrue(cancelled)
+
+        webView.loadUrl("about:blank")
+        compose.onNodeWithText("Tentar novamente").performClick()
+        compose.waitForIdle()
+        assertEquals("$SERVER/", shadowOf(webView).lastLoadedUrl)
+        assertFalse(errorCardShows("Não foi possível abrir"))
+    }
+
+    @Test fun onlyLinksBelowTheServerStayInTheWebView() {
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("$SERVER/projetos/1")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        for (url in listOf("https://127.0.0.1:8080/cibeIA/", "http://127.0.0.1:8081/cibeIA/", "http://other.test:8080/cibeIA/", "http://127.0.0.1:8080/cibeIAx")) {
+            assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals(url, started.dataString)
+        }
+    }
+}
