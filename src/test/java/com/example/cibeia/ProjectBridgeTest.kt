@@ -5,11 +5,11 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.provider.DocumentsContract
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,8 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ProjectBridgeTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val storage = TemporaryFolder()
-    private lateinit var activity: Activity
-    private lateinit var webView: WebView
+    private lateinit var screen: WebScreen
+    private val activity get() = screen.activity
+    private val webView get() = screen.webView
     private lateinit var bridge: MobileProjectBridge
     private val tree = DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, "primary:proj")
     private val project get() = File(storage.root, "proj")
@@ -40,9 +41,11 @@ class ProjectBridgeTest {
         File(project, "src/a.txt").writeText("olá")
         File(project, "README").writeText("leia")
         LocalDocumentsProvider.install(storage.root)
-        openWebScreen(compose).let { (opened, view) -> activity = opened; webView = view }
+        screen = WebScreen(compose)
         bridge = shadowOf(webView).getJavascriptInterface("CibeAndroid") as MobileProjectBridge
     }
+
+    @After fun close() = screen.close()
 
     /** The page's answer to call [id]: whether it succeeded, and its payload. */
     private fun answer(id: String): Pair<Boolean, String> {

@@ -30,14 +30,21 @@ class SessionTest {
     private val server = CibeServerStub().apply { addUser("ana@cibe.test", "segredo", "Ana") }
     private val store = SessionStore(ApplicationProvider.getApplicationContext<Context>())
 
-    @After fun stopServer() = server.stop()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun stop() {
+        scenarios.forEach { it.close() }
+        server.stop()
+    }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     private fun waitForText(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun logIn(password: String): ActivityScenario<MainActivity> {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         compose.onNodeWithText("Endereço do servidor").performTextReplacement(server.url)
         compose.onNodeWithText("E-mail").performTextInput("ana@cibe.test")
         compose.onNodeWithText("Senha").performTextInput(password)
@@ -48,7 +55,7 @@ class SessionTest {
     /** Starts CibeApp on the stored session, with a scanner that answers [scans] in turn. */
     private fun homeWithScanner(scans: List<Result<String>>) {
         val answers = scans.iterator()
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
+        launch().onActivity {
             it.setContent { CibeApp(onScanQr = { callback -> callback(answers.next()) }) }
         }
     }
@@ -101,7 +108,7 @@ class SessionTest {
     @Test fun scanButtonRunsTheCodeScannerOfMainActivity() {
         Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.example.cibeia.mlkitinitprovider")
         store.save(server.url, "cibe_session=1", "Ana")
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithText("Escanear QR Code de login").performClick()
         // No Google Play services here: the scanner's own failure reaches the screen.
         waitForText("Google Play Services")
@@ -109,7 +116,7 @@ class SessionTest {
 
     @Test fun logOutReturnsToLoginAndKeepsTheServer() {
         store.save(server.url, "cibe_session=1", "Ana")
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithText("Sair deste celular").performClick()
         compose.onNodeWithText(server.url).assertExists()
         assertEquals("", store.cookie)

@@ -20,14 +20,16 @@ class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun opensOnLoginWithoutSession() {
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNode(hasText("Entrar") and hasClickAction()).assertIsNotEnabled()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNode(hasText("Entrar") and hasClickAction()).assertIsNotEnabled()
+        }
     }
 
     @Test fun opensOnHomeWithStoredSession() {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("cibe_session", Context.MODE_PRIVATE)
             .edit().putString("cookie", "sid=1").putString("userName", "Ana").commit()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Olá, Ana").assertExists()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Olá, Ana").assertExists()
+        }
     }
 }

@@ -13,11 +13,13 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config
 
 const val SERVER = "http://127.0.0.1:8080/cibeIA"
 
-fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
     override fun isForMainFrame() = mainFrame
     override fun isRedirect() = false
@@ -41,28 +43,36 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
-/** Opens the WEB screen from HOME on a stored session and hands back the activity and its WebView. */
-fun openWebScreen(compose: androidx.compose.ui.test.junit4.ComposeTestRule): Pair<Activity, WebView> {
-    SessionStore(ApplicationProvider.getApplicationContext<Context>()).save(SERVER, "cibe_session=abc", "Ana")
+/** The WEB screen, opened from HOME on a stored session; closing it closes the activity. */
+class WebScreen(compose: ComposeTestRule) : AutoCloseable {
+    private val scenario: ActivityScenario<MainActivity>
     lateinit var activity: Activity
-    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-    compose.onNodeWithText("Abrir Cibe IA no celular").performClick()
-    compose.waitForIdle()
-    fun find(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-    return activity to find(activity.window.decorView)!!
+    val webView: WebView
+
+    init {
+        SessionStore(ApplicationProvider.getApplicationContext<Context>()).save(SERVER, "cibe_session=abc", "Ana")
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        compose.onNodeWithText("Abrir Cibe IA no celular").performClick()
+        compose.waitForIdle()
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        webView = find(activity.window.decorView)!!
+    }
+
+    override fun close() = scenario.close()
 }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class WebScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var activity: Activity
-    private lateinit var webView: WebView
+    private lateinit var screen: WebScreen
+    private val activity get() = screen.activity
+    private val webView get() = screen.webView
 
-    @Before fun open() {
-        openWebScreen(compose).let { (opened, view) -> activity = opened; webView = view }
-    }
+    @Before fun open() { screen = WebScreen(compose) }
+
+    @After fun close() = screen.close()
 
     private fun errorCardShows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
