@@ -69,10 +69,13 @@ class ProjectBridgeTest {
         shadowOf(activity).receiveResult(picker.intent, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
     }
 
-    private fun selectProject() {
+    /** Picks the project folder and hands back the listing that the page gets. */
+    private fun selectProject(): JSONObject {
         bridge.selectWorkspace("pick")
         pick(Intent().setData(tree))
-        assertTrue(answer("pick").first)
+        val (ok, payload) = answer("pick")
+        assertTrue(payload, ok)
+        return JSONObject(payload)
     }
 
     private fun dialog(): AlertDialog {
@@ -81,9 +84,7 @@ class ProjectBridgeTest {
     }
 
     @Test fun pickedFolderIsListedWithEveryFileProtected() {
-        bridge.selectWorkspace("pick")
-        pick(Intent().setData(tree))
-        val listing = JSONObject(answer("pick").let { (ok, payload) -> assertTrue(payload, ok); payload })
+        val listing = selectProject()
         assertEquals("proj", listing.getString("root"))
         val files = listing.getJSONArray("files")
         assertEquals(listOf("README", "src/a.txt"), (0 until files.length()).map { files.getJSONObject(it).getString("path") })
