@@ -224,11 +224,13 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         content = ComposableSingletons.NavigationKt.`lambda$_1854996547`
                     )
-                    // Stored data is cleared before the in-memory fields are reset, so nothing of
-                    // the old session is left either in storage or in state.
+                    // Stored data and the WebView's cookies are cleared before the in-memory fields
+                    // are reset, so nothing of the old session is left in storage, the web view or state.
                     OutlinedButton(
                         onClick = {
                             store.clear()
+                            CookieManager.getInstance().removeAllCookies(null)
+                            CookieManager.getInstance().flush()
                             cookie = ""
                             userName = ""
                             screen = Screen.LOGIN

@@ -76,7 +76,7 @@ class WebScreenTest {
 
     private fun errorCardShows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun loadsTheServerWithTheSessionAndGoesBack() {
+    @Test fun loadsTheServerWithTheSessionGoesBackAndLogsOut() {
         val shadow = shadowOf(webView)
         assertEquals("$SERVER/", shadow.lastLoadedUrl)
         assertEquals(mapOf("Cache-Control" to "no-cache"), shadow.lastAdditionalHttpHeaders)
@@ -87,6 +87,9 @@ class WebScreenTest {
         compose.onNodeWithText("Olá, Ana").assertExists()
         assertTrue(shadow.wasDestroyCalled())
         assertNull(shadow.getJavascriptInterface("CibeAndroid"))
+        // Logging out also empties the WebView's cookie store.
+        compose.onNodeWithText("Sair deste celular").performClick()
+        assertNull(CookieManager.getInstance().getCookie("$SERVER/"))
     }
 
     @Test fun loadErrorsShowTheCardAndRetryLoadsAgain() {
