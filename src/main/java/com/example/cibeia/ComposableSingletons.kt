@@ -14,41 +14,41 @@ object ComposableSingletons {
         /**
          * RowScope receiver lets these be passed straight as button content slots.
          */
-        internal val `lambda$_1854996547`: @Composable RowScope.() -> Unit = {
+        internal val openWebAppText: @Composable RowScope.() -> Unit = {
             Text(text = "Abrir Cibe IA no celular")
         }
-        internal val `lambda$1074185446`: @Composable RowScope.() -> Unit = {
+        internal val logoutText: @Composable RowScope.() -> Unit = {
             Text(text = "Sair deste celular")
         }
-        internal val `lambda$_1225577473`: @Composable RowScope.() -> Unit = {
+        internal val scanQrText: @Composable RowScope.() -> Unit = {
             Text(text = "Escanear QR Code de login")
         }
-        internal val `lambda$_780728600`: @Composable RowScope.() -> Unit = {
+        internal val loginText: @Composable RowScope.() -> Unit = {
             Text(text = "Entrar")
         }
         /**
          * No receiver: these fit text field label and placeholder slots.
          */
-        internal val `lambda$1572229510`: @Composable () -> Unit = {
+        internal val passwordLabel: @Composable () -> Unit = {
             Text(text = "Senha")
         }
-        internal val `lambda$620397671`: @Composable () -> Unit = {
+        internal val emailLabel: @Composable () -> Unit = {
             Text(text = "E-mail")
         }
         /**
          * Shown as a hint because on a phone a localhost address would reach the phone itself, not
          * the PC.
          */
-        internal val `lambda$_215696431`: @Composable () -> Unit = {
+        internal val serverHint: @Composable () -> Unit = {
             Text(text = "No celular use o IP do PC, como http://192.168.1.10:5173")
         }
-        internal val `lambda$942414718`: @Composable () -> Unit = {
+        internal val serverLabel: @Composable () -> Unit = {
             Text(text = "Endereço do servidor")
         }
-        internal val `lambda$1078121006`: @Composable RowScope.() -> Unit = {
+        internal val backText: @Composable RowScope.() -> Unit = {
             Text(text = "Voltar")
         }
-        internal val `lambda$1733401818`: @Composable RowScope.() -> Unit = {
+        internal val retryText: @Composable RowScope.() -> Unit = {
             Text(text = "Tentar novamente")
         }
     }

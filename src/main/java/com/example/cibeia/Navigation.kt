@@ -154,22 +154,22 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                     OutlinedTextField(
                         value = serverUrl,
                         onValueChange = { serverUrl = it },
-                        label = ComposableSingletons.NavigationKt.`lambda$942414718`,
-                        supportingText = ComposableSingletons.NavigationKt.`lambda$_215696431`,
+                        label = ComposableSingletons.NavigationKt.serverLabel,
+                        supportingText = ComposableSingletons.NavigationKt.serverHint,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         value = username,
                         onValueChange = { username = it },
-                        label = ComposableSingletons.NavigationKt.`lambda$620397671`,
+                        label = ComposableSingletons.NavigationKt.emailLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         value = password,
                         onValueChange = { password = it },
-                        label = ComposableSingletons.NavigationKt.`lambda$1572229510`,
+                        label = ComposableSingletons.NavigationKt.passwordLabel,
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         modifier = Modifier.fillMaxWidth()
@@ -185,7 +185,7 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletons.NavigationKt.`lambda$_780728600`
+                        content = ComposableSingletons.NavigationKt.loginText
                     )
                 }
             }
@@ -217,12 +217,12 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletons.NavigationKt.`lambda$_1225577473`
+                        content = ComposableSingletons.NavigationKt.scanQrText
                     )
                     OutlinedButton(
                         onClick = { screen = Screen.WEB },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletons.NavigationKt.`lambda$_1854996547`
+                        content = ComposableSingletons.NavigationKt.openWebAppText
                     )
                     // Stored data and the WebView's cookies are cleared before the in-memory fields
                     // are reset, so nothing of the old session is left in storage, the web view or state.
@@ -236,7 +236,7 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                             screen = Screen.LOGIN
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletons.NavigationKt.`lambda$1074185446`
+                        content = ComposableSingletons.NavigationKt.logoutText
                     )
                 }
             }
@@ -285,7 +285,7 @@ private fun CibeWebView(serverUrl: String, cookie: String, onBack: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            OutlinedButton(onClick = onBack, content = ComposableSingletons.NavigationKt.`lambda$1078121006`)
+            OutlinedButton(onClick = onBack, content = ComposableSingletons.NavigationKt.backText)
         }
         if (loading.value) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -305,7 +305,7 @@ private fun CibeWebView(serverUrl: String, cookie: String, onBack: () -> Unit) {
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletons.NavigationKt.`lambda$1733401818`
+                        content = ComposableSingletons.NavigationKt.retryText
                     )
                 }
             }
