@@ -80,12 +80,12 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
     val store = remember { SessionStore(context) }
     val scope = rememberCoroutineScope()
     val serverUrlState = remember { mutableStateOf(store.serverUrl) }
-    val usernameState = remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
     val passwordState = remember { mutableStateOf("") }
     val userNameState = remember { mutableStateOf(store.userName) }
     val cookieState = remember { mutableStateOf(store.cookie) }
     var serverUrl by serverUrlState
-    var username by usernameState
+    var email by emailState
     var password by passwordState
     var userName by userNameState
     var cookie by cookieState
@@ -160,8 +160,8 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                         modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
-                        value = username,
-                        onValueChange = { username = it },
+                        value = email,
+                        onValueChange = { email = it },
                         label = ComposableSingletons.NavigationKt.emailLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
@@ -175,13 +175,13 @@ fun CibeApp(onScanQr: ((Result<String>) -> Unit) -> Unit) {
                         modifier = Modifier.fillMaxWidth()
                     )
                     Button(
-                        enabled = !busy && username.isNotBlank() && password.isNotBlank(),
+                        enabled = !busy && email.isNotBlank() && password.isNotBlank(),
                         onClick = {
                             runAction {
                                 // The session is saved and the state is switched only after login
                                 // returns. A thrown error leaves the login form and its fields as
                                 // they were.
-                                cibeAppLogin(store, serverUrlState, usernameState, passwordState, cookieState, userNameState, screenState)
+                                cibeAppLogin(store, serverUrlState, emailState, passwordState, cookieState, userNameState, screenState)
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
