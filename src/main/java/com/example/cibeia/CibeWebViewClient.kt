@@ -18,8 +18,8 @@ import androidx.compose.runtime.MutableState
 class CibeWebViewClient(
     private val pageUrl: String,
     private val context: Context,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val loadErrorDelegate: MutableState<String>,
+    private val loading: MutableState<Boolean>,
+    private val loadError: MutableState<String>,
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request?.url?.toString() ?: return false
@@ -37,34 +37,34 @@ class CibeWebViewClient(
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        setLoading(loadingDelegate, true)
+        setLoading(loading, true)
         // Each new navigation clears the previous error message.
-        setLoadError(loadErrorDelegate, "")
+        setLoadError(loadError, "")
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        setLoading(loadingDelegate, false)
+        setLoading(loading, false)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         // Failures of images, scripts and other subresources are ignored. Only the main page sets
         // the error.
         if (request?.isForMainFrame != true) return
-        setLoading(loadingDelegate, false)
-        setLoadError(loadErrorDelegate, "Falha de conexão: ${error?.description ?: "verifique sua internet"}.")
+        setLoading(loading, false)
+        setLoadError(loadError, "Falha de conexão: ${error?.description ?: "verifique sua internet"}.")
     }
 
     override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
         // Statuses below 400, or a missing response, are not treated as errors.
         if (request?.isForMainFrame != true || (errorResponse?.statusCode ?: 0) < 400) return
-        setLoading(loadingDelegate, false)
-        setLoadError(loadErrorDelegate, "O servidor respondeu com erro ${errorResponse?.statusCode}.")
+        setLoading(loading, false)
+        setLoadError(loadError, "O servidor respondeu com erro ${errorResponse?.statusCode}.")
     }
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
         // Cancelling refuses the unverified certificate, so the page never loads over it.
         handler?.cancel()
-        setLoading(loadingDelegate, false)
-        setLoadError(loadErrorDelegate, "A conexão segura do servidor não pôde ser confirmada.")
+        setLoading(loading, false)
+        setLoadError(loadError, "A conexão segura do servidor não pôde ser confirmada.")
     }
 }

@@ -6,21 +6,21 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 class CibeWebViewDispose(
-    private val mobileBridgeDelegate: MutableState<MobileProjectBridge?>,
-    private val webViewDelegate: MutableState<WebView?>,
+    private val bridgeRef: MutableState<MobileProjectBridge?>,
+    private val webViewRef: MutableState<WebView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        val bridge = readMobileBridge(mobileBridgeDelegate)
+        val bridge = readMobileBridge(bridgeRef)
         bridge?.shutdown()
-        val webView = readWebView(webViewDelegate)
+        val webView = readWebView(webViewRef)
         // The interface is removed before destroy so the page can no longer call into the bridge
         // during teardown.
         webView?.removeJavascriptInterface("CibeAndroid")
-        readWebView(webViewDelegate)?.stopLoading()
-        readWebView(webViewDelegate)?.destroy()
+        readWebView(webViewRef)?.stopLoading()
+        readWebView(webViewRef)?.destroy()
         // Clearing state stops later reads from reaching the destroyed WebView or the shut-down
         // bridge.
-        writeMobileBridge(mobileBridgeDelegate, null)
-        writeWebView(webViewDelegate, null)
+        writeMobileBridge(bridgeRef, null)
+        writeWebView(webViewRef, null)
     }
 }
