@@ -10,9 +10,7 @@ suspend fun cibeAppApproveQr(
     message: MutableState<String>,
 ) {
     val uri = Uri.parse(payload)
-    val scheme = uri.scheme
-    val host = uri.host
-    require(scheme == "cibeia" && host == "pair") { "Este não é um QR Code da Cibe IA." }
+    require(uri.scheme == "cibeia" && uri.host == "pair") { "Este não é um QR Code da Cibe IA." }
     // A missing id or secret aborts with an error, so approveQr never gets a partial code.
     val id = uri.getQueryParameter("id") ?: error("Código sem identificador.")
     val secret = uri.getQueryParameter("secret") ?: error("Código sem chave de segurança.")

@@ -1,6 +1,5 @@
 package com.example.cibeia
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -27,7 +26,7 @@ class CibeWebViewClient(
         if (isTrustedCibeUrl(url, pageUrl)) return false
         // Links outside the trusted site are handed to an external app
         return try {
-            (context as Activity).startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             true
         } catch (_: Exception) {
             // Returns true even when no app can open the link, so an untrusted URL is never loaded

@@ -10,12 +10,10 @@ class CibeWebViewDispose(
     private val webViewRef: MutableState<WebView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        val bridge = readMobileBridge(bridgeRef)
-        bridge?.shutdown()
-        val webView = readWebView(webViewRef)
+        readMobileBridge(bridgeRef)?.shutdown()
         // The interface is removed before destroy so the page can no longer call into the bridge
         // during teardown.
-        webView?.removeJavascriptInterface("CibeAndroid")
+        readWebView(webViewRef)?.removeJavascriptInterface("CibeAndroid")
         readWebView(webViewRef)?.stopLoading()
         readWebView(webViewRef)?.destroy()
         // Clearing state stops later reads from reaching the destroyed WebView or the shut-down
